@@ -1,0 +1,77 @@
+/*
+ * Writes the response body to a file, reads the image bounds, and picks a sample size that keeps
+ * the decoded image near 256x256 pixels. It then decodes the image and registers it with the
+ * loader's disk cache before notifying the listener. Every response overwrites the same
+ * bitmap.jpg.
+ */
+package com.brilavan.core.common.img;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+
+import com.brilavan.core.common.utils.HandlerUtil;
+
+import f.a0;
+import f.e_2;
+import f.f_2;
+
+import java.io.File;
+import java.io.IOException;
+
+class FileCacheCallback implements f_2 {
+	final PictureLoader loader;
+	final PictureLoader.PictureBitmapListener listener;
+	final String url;
+	final Context context;
+
+	FileCacheCallback(PictureLoader loader, PictureLoader.PictureBitmapListener listener, String url, Context context) {
+		this.loader = loader;
+		this.listener = listener;
+		this.url = url;
+		this.context = context;
+	}
+
+	@Override
+	public void onFailure(e_2 call, final IOException e) {
+		HandlerUtil.getHandler().post(new Runnable() {
+			public void run() {
+				listener.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
+			}
+		});
+	}
+
+	@Override
+	public void onResponse(e_2 call, a0 response) throws IOException {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+
+		File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/" + "bitmap.jpg");
+
+		PictureLoader.copyStreamToFile(response.k().r(), dir);
+		// With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels are
+		// allocated.
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(dir.getAbsolutePath(), opts);
+		// The rounded size is halved: a 1000x800 image gives 4, then 2, so it decodes to about
+		// 500x400. Images under 65536 pixels give 1/2 = 0, which the decoder treats as 1.
+		opts.inSampleSize = PictureLoader.computeSampleSize(opts, -1, 256 * 256) / 2;
+		Log.i("SHLog", "opts.inSampleSize1 = " + opts.inSampleSize);
+		opts.inJustDecodeBounds = false;
+
+		try {
+			Bitmap bmp = BitmapFactory.decodeFile(dir.getAbsolutePath(), opts);
+			if (bmp != null) {
+				// Saving puts the URL in pathCache, so later requests for it skip the network.
+				loader.saveToDiskCache(context, url, bmp);
+				// Unlike onFailure, which posts through the handler, these listener calls run
+				// directly on the thread that called onResponse.
+				listener.onLoadSuccess(url, bmp);
+			} else {
+				listener.onLoadFail(url, "Bitmap is null");
+			}
+		} catch (OutOfMemoryError e) {
+
+		}
+	}
+}

@@ -1,0 +1,68 @@
+/*
+ * Decodes the response body straight from its stream into a Bitmap, applying the requested sample
+ * size and a 16-bit pixel format on the smallest heap tier. Success and failure are both posted
+ * through HandlerUtil's handler, so the listener runs there.
+ */
+package com.brilavan.core.common.img;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.brilavan.core.common.utils.HandlerUtil;
+
+import f.a0;
+import f.e_2;
+import f.f_2;
+
+import java.io.IOException;
+
+class StreamDecodeCallback implements f_2 {
+	final PictureLoader loader;
+	final PictureLoader.PictureBitmapListener listener;
+	final String url;
+	final int sampleSize;
+	final Context context;
+
+	StreamDecodeCallback(PictureLoader loader, PictureLoader.PictureBitmapListener listener, String url, int sampleSize, Context context) {
+		this.loader = loader;
+		this.listener = listener;
+		this.url = url;
+		this.sampleSize = sampleSize;
+		this.context = context;
+	}
+
+	@Override
+	public void onFailure(e_2 call, final IOException e) {
+		HandlerUtil.getHandler().post(new Runnable() {
+			public void run() {
+				listener.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
+			}
+		});
+	}
+
+	@Override
+	public void onResponse(e_2 call, a0 response) {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		// A sampleSize of 0 or below keeps the decoder default of 1, which means full size.
+		if (sampleSize > 0) {
+			opts.inSampleSize = sampleSize;
+
+		}
+		if (loader.getSizeTier() == loader.TINY_SIZE) {
+			// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
+			opts.inPreferredConfig = Bitmap.Config.RGB_565;
+		}
+		final Bitmap bitmap = BitmapFactory.decodeStream(response.k().r(), null, opts);
+		HandlerUtil.getHandler().post(new Runnable() {
+			public void run() {
+				// decodeStream returns null when the data cannot be decoded as an image.
+				if (bitmap != null) {
+					listener.onLoadSuccess(url, bitmap);
+				} else {
+					listener.onLoadFail(url, "Bitmap is null");
+				}
+			}
+		});
+	}
+}
