@@ -53,7 +53,11 @@ class StreamDecodeCallback implements f_2 {
 			// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
-		final Bitmap bitmap = BitmapFactory.decodeStream(response.k().r(), null, opts);
+		postResult(listener, url, BitmapFactory.decodeStream(response.k().r(), null, opts));
+	}
+
+	/** Posts the decoded bitmap, or "Bitmap is null" when nothing decoded; CachedLoadTask shares it. */
+	static void postResult(final PictureLoader.PictureBitmapListener listener, final String url, final Bitmap bitmap) {
 		HandlerUtil.getHandler().post(new Runnable() {
 			public void run() {
 				// decodeStream returns null when the data cannot be decoded as an image.

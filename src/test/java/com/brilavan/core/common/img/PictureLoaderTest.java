@@ -1,0 +1,124 @@
+package com.brilavan.core.common.img;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.BitmapFactory;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PictureLoaderTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final PictureLoader loader = PictureLoader.getInstance();
+	private final AtomicInteger requests = new AtomicInteger();
+	private HttpServer server;
+	private String url;
+
+	@Before
+	public void serveImage() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "png", png);
+		final byte[] bytes = png.toByteArray();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/picture.png";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private static void assertSize(LoadResult result, int width, int height) {
+		assertNull(result.failure);
+		assertEquals(width, result.bitmap.getWidth());
+		assertEquals(height, result.bitmap.getHeight());
+	}
+
+	@Test
+	public void getPictureBitmapDecodesAtDefaultSampleSize() throws Exception {
+		LoadResult result = new LoadResult();
+		loader.getPictureBitmap(context, url, result);
+		assertSize(result.await(), 500, 400);
+	}
+
+	@Test
+	public void getPictureBitmapReportsFailures() throws Exception {
+		LoadResult refused = new LoadResult();
+		server.stop(0);
+		loader.getPictureBitmap(context, url, refused);
+		assertTrue(refused.await().failure, refused.failure.startsWith("Get bitmap exception2:="));
+
+		LoadResult badUrl = new LoadResult();
+		loader.getPictureBitmap(context, "127.0.0.1/picture.png", badUrl);
+		assertNotNull("reported on the caller's thread", badUrl.failure);
+	}
+
+	@Test
+	public void downPictureBitmapSavesToDiskCache() throws Exception {
+		LoadResult result = new LoadResult();
+		loader.downPictureBitmap(context, url, result);
+		assertSize(result.await(), 500, 400);
+		File saved = new File(loader.pathCache.get(url));
+		assertEquals(context.getDir("VigameBitmaps", Context.MODE_PRIVATE), saved.getParentFile());
+		assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, "US-ASCII"));
+	}
+
+	@Test
+	public void repeatRequestsComeFromDiskCache() throws Exception {
+		LoadResult first = new LoadResult();
+		loader.downPictureBitmap(context, url, first);
+		assertSize(first.await(), 500, 400);
+		LoadResult got = new LoadResult();
+		LoadResult down = new LoadResult();
+		loader.getPictureBitmap(context, url, got);
+		loader.downPictureBitmap(context, url, down);
+		assertSize(got.await(), 500, 400);
+		assertSize(down.await(), 500, 400);
+		assertEquals(1, requests.get());
+	}
+
+	@Test
+	public void computeSampleSizeRoundsAndLimits() {
+		BitmapFactory.Options opts = new BitmapFactory.Options();
+		opts.outWidth = 1000;
+		opts.outHeight = 800;
+		assertEquals(1, PictureLoader.computeSampleSize(opts, -1, -1));
+		// 800000 / 65536 pixels gives 3.49, rounded up to 4, then to the power of two 4
+		assertEquals(4, PictureLoader.computeSampleSize(opts, -1, 65536));
+		// sides of at least 160 allow 5, rounded to the power of two 8
+		assertEquals(8, PictureLoader.computeSampleSize(opts, 160, -1));
+		// sides of at least 80 allow 10, rounded to the multiple of eight 16
+		assertEquals(16, PictureLoader.computeSampleSize(opts, 80, -1));
+		// the pixel limit wins: sides of 400 allow 2, but 8000 pixels need 11, rounded to 16
+		assertEquals(16, PictureLoader.computeSampleSize(opts, 400, 8000));
+	}
+}
