@@ -7,7 +7,8 @@ package f;
 import okhttp3.OkHttpClient;
 
 public class v {
-	final OkHttpClient client = new OkHttpClient();
+	// One OkHttp client, with its connection pool and dispatcher, serves every v that the loader makes.
+	static final OkHttpClient client = new OkHttpClient();
 
 	public e_2 t(y request) {
 		return new e_2(client.newCall(request.request));

@@ -118,7 +118,7 @@ public class PictureLoaderTest {
 		assertEquals(8, PictureLoader.computeSampleSize(opts, 160, -1));
 		// sides of at least 80 allow 10, rounded to the multiple of eight 16
 		assertEquals(16, PictureLoader.computeSampleSize(opts, 80, -1));
-		// the pixel limit wins: sides of 400 allow 2, but 8000 pixels need 11, rounded to 16
+		// the pixel limit wins: sides of 400 allow 2, but 8000 pixels need 10, rounded to 16
 		assertEquals(16, PictureLoader.computeSampleSize(opts, 400, 8000));
 	}
 }
