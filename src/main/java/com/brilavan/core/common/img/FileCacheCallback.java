@@ -1,8 +1,8 @@
 /*
  * Writes the response body to a file, reads the image bounds, and picks a sample size that keeps
  * the decoded image near 256x256 pixels. It then decodes the image and registers it with the
- * loader's disk cache before notifying the listener. Every response overwrites the same
- * bitmap.jpg.
+ * loader's disk cache before notifying the listener. Each response gets its own bitmapN.jpg,
+ * deleted once it is decoded, so downloads that finish together do not share a file.
  */
 package com.brilavan.core.common.img;
 
@@ -46,9 +46,16 @@ class FileCacheCallback implements f_2 {
 	public void onResponse(e_2 call, a0 response) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 
-		File dir = new File(context.getExternalFilesDir(null).getAbsolutePath() + "/" + "bitmap.jpg");
+		File dir = File.createTempFile("bitmap", ".jpg", context.getExternalFilesDir(null));
 
-		PictureLoader.copyStreamToFile(response.k().r(), dir);
+		try {
+			PictureLoader.copyStreamToFile(response.k().r(), dir);
+		} catch (IOException e) {
+			// A connection that drops while the body is copied is reported like any network error.
+			dir.delete();
+			onFailure(call, e);
+			return;
+		}
 		// With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels are
 		// allocated.
 		opts.inJustDecodeBounds = true;
@@ -71,7 +78,8 @@ class FileCacheCallback implements f_2 {
 				listener.onLoadFail(url, "Bitmap is null");
 			}
 		} catch (OutOfMemoryError e) {
-
+			listener.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
 		}
+		dir.delete();
 	}
 }

@@ -100,9 +100,10 @@ public class PictureLoader extends SingletonParent {
 	 */
 	private static int fileCounter = 0; // store the number of Files written in the
 								// disk-cache directory
-	void saveToDiskCache(Context ctx, final String url, Bitmap bmp) {
+	synchronized void saveToDiskCache(Context ctx, final String url, Bitmap bmp) {
 		// Incremented before use, so the first save in a process sees 1 and file names start at
-		// abc1. The counter is static, so every instance shares it.
+		// abc1. The counter is static, so every instance shares it. Saves on a loader run one at a
+		// time, so each gets its own number and the first clears the directory before others write.
 		fileCounter++;
 		File directory = ctx.getDir("VigameBitmaps", Context.MODE_PRIVATE);
 
@@ -121,10 +122,9 @@ public class PictureLoader extends SingletonParent {
 		}
 
 		File f = new File(directory.getAbsolutePath(), "abc" + String.valueOf(PictureLoader.fileCounter));
-		try {
+		try (FileOutputStream out = new FileOutputStream(f)) {
 			// The URL is mapped to the path only after the file is written and closed, so an
 			// IOException leaves no cache entry.
-			FileOutputStream out = new FileOutputStream(f);
 			// PNG is lossless, so the quality argument 90 has no effect.
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.flush();

@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -35,12 +37,17 @@ public class PictureLoaderTest {
 	private HttpServer server;
 	private String url;
 
+	private static byte[] png(int width, int height) throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
 	@Before
 	public void serveImage() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB), "png", png);
-		final byte[] bytes = png.toByteArray();
+		final byte[] bytes = png(1000, 800);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
 			exchange.sendResponseHeaders(200, bytes.length);
@@ -90,6 +97,53 @@ public class PictureLoaderTest {
 		File saved = new File(loader.pathCache.get(url));
 		assertEquals(context.getDir("VigameBitmaps", Context.MODE_PRIVATE), saved.getParentFile());
 		assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3, "US-ASCII"));
+	}
+
+	@Test
+	public void downPictureBitmapReportsADroppedConnection() throws Exception {
+		server.createContext("/cut.png", exchange -> {
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[10]);
+			exchange.close();
+		});
+		LoadResult cut = new LoadResult();
+		loader.downPictureBitmap(context, url.replace("picture", "cut"), cut);
+		String failure = String.valueOf(cut.await().failure);
+		assertTrue(failure, failure.startsWith("Get bitmap exception2:="));
+	}
+
+	@Test
+	public void downloadsThatFinishTogetherKeepTheirOwnPictures() throws Exception {
+		final byte[] square = png(600, 600);
+		final CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/square.png", exchange -> {
+			exchange.sendResponseHeaders(200, square.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(square, 0, square.length / 2);
+			out.flush();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			out.write(square, square.length / 2, square.length - square.length / 2);
+			out.close();
+		});
+		File downloads = context.getExternalFilesDir(null);
+		for (File old : downloads.listFiles()) {
+			old.delete();
+		}
+		LoadResult held = new LoadResult();
+		loader.downPictureBitmap(context, url.replace("picture", "square"), held);
+		// the square's first half is in its file before the other picture arrives
+		for (int i = 0; i < 1000 && (downloads.listFiles().length == 0 || downloads.listFiles()[0].length() == 0); i++) {
+			Thread.sleep(10);
+		}
+		LoadResult other = new LoadResult();
+		loader.downPictureBitmap(context, url, other);
+		assertSize(other.await(), 500, 400);
+		release.countDown();
+		assertSize(held.await(), 300, 300);
 	}
 
 	@Test
