@@ -13,14 +13,15 @@ import android.util.Log;
 
 import com.brilavan.core.common.utils.HandlerUtil;
 
-import f.a0;
-import f.e_2;
-import f.f_2;
-
 import java.io.File;
 import java.io.IOException;
 
-class FileCacheCallback implements f_2 {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+class FileCacheCallback implements Callback {
 	final PictureLoader loader;
 	final PictureLoader.PictureBitmapListener listener;
 	final String url;
@@ -34,7 +35,7 @@ class FileCacheCallback implements f_2 {
 	}
 
 	@Override
-	public void onFailure(e_2 call, final IOException e) {
+	public void onFailure(Call call, final IOException e) {
 		HandlerUtil.getHandler().post(new Runnable() {
 			public void run() {
 				listener.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
@@ -43,13 +44,13 @@ class FileCacheCallback implements f_2 {
 	}
 
 	@Override
-	public void onResponse(e_2 call, a0 response) throws IOException {
+	public void onResponse(Call call, Response response) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 
 		File dir = File.createTempFile("bitmap", ".jpg", context.getExternalFilesDir(null));
 
-		try {
-			PictureLoader.copyStreamToFile(response.k().r(), dir);
+		try (ResponseBody body = response.body()) {
+			PictureLoader.copyStreamToFile(body.byteStream(), dir);
 		} catch (IOException e) {
 			// A connection that drops while the body is copied is reported like any network error.
 			dir.delete();

@@ -1,8 +1,8 @@
 /*
  * Loads images by URL and hands the decoded Bitmap to a PictureBitmapListener. It keeps a map from
  * URL to a PNG file written earlier, so repeat requests go through loadFromCache instead of the
- * network. Both download methods first check pathCache, then build a request with y.b_2 and pass
- * it to v.t(...).a(...) with a callback object. StreamDecodeCallback decodes the body directly.
+ * network. Both download methods first check pathCache, then build an OkHttp request and enqueue
+ * it with a callback object. StreamDecodeCallback decodes the body directly.
  * FileCacheCallback stores the body in a file, decodes it with a computed sample size and calls
  * saveToDiskCache, which is the only place pathCache gains entries.
  */
@@ -16,13 +16,13 @@ import android.util.LruCache;
 import com.brilavan.core.common.pattern.SingletonParent;
 import com.brilavan.core.common.task.TaskManager;
 
-import f.v;
-import f.y;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 public class PictureLoader extends SingletonParent {
 	
@@ -205,14 +205,14 @@ public class PictureLoader extends SingletonParent {
 		}
 
 		try {
-			v httpClient = new v();
-			y.b_2 builder = new y.b_2();
-			builder.h();
-			builder.n(url);
-			y request = builder.g();
+			OkHttpClient httpClient = new OkHttpClient();
+			Request.Builder builder = new Request.Builder();
+			builder.get();
+			builder.url(url);
+			Request request = builder.build();
 			// Exceptions thrown while building or starting the request are reported here on the
 			// calling thread; later failures arrive through the callback's onFailure.
-			httpClient.t(request).a(new FileCacheCallback(this, callback, url, context));
+			httpClient.newCall(request).enqueue(new FileCacheCallback(this, callback, url, context));
 		} catch (Exception e) {
 			e.printStackTrace();
 			callback.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
@@ -227,14 +227,14 @@ public class PictureLoader extends SingletonParent {
 		}
 
 		try {
-			v httpClient = new v();
-			y.b_2 builder = new y.b_2();
-			builder.h();
-			builder.n(url);
-			y request = builder.g();
+			OkHttpClient httpClient = new OkHttpClient();
+			Request.Builder builder = new Request.Builder();
+			builder.get();
+			builder.url(url);
+			Request request = builder.build();
 			// The bitmap decoded by StreamDecodeCallback is never written to the disk cache, so
 			// this path does not fill pathCache.
-			httpClient.t(request).a(new StreamDecodeCallback(this, callback, url, sampleSize, context));
+			httpClient.newCall(request).enqueue(new StreamDecodeCallback(this, callback, url, sampleSize, context));
 		} catch (Exception e) {
 			e.printStackTrace();
 			callback.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());

@@ -11,13 +11,14 @@ import android.graphics.BitmapFactory;
 
 import com.brilavan.core.common.utils.HandlerUtil;
 
-import f.a0;
-import f.e_2;
-import f.f_2;
-
 import java.io.IOException;
 
-class StreamDecodeCallback implements f_2 {
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+class StreamDecodeCallback implements Callback {
 	final PictureLoader loader;
 	final PictureLoader.PictureBitmapListener listener;
 	final String url;
@@ -33,7 +34,7 @@ class StreamDecodeCallback implements f_2 {
 	}
 
 	@Override
-	public void onFailure(e_2 call, final IOException e) {
+	public void onFailure(Call call, final IOException e) {
 		HandlerUtil.getHandler().post(new Runnable() {
 			public void run() {
 				listener.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
@@ -42,7 +43,7 @@ class StreamDecodeCallback implements f_2 {
 	}
 
 	@Override
-	public void onResponse(e_2 call, a0 response) {
+	public void onResponse(Call call, Response response) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// A sampleSize of 0 or below keeps the decoder default of 1, which means full size.
 		if (sampleSize > 0) {
@@ -53,7 +54,9 @@ class StreamDecodeCallback implements f_2 {
 			// RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
 			opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
-		postResult(listener, url, BitmapFactory.decodeStream(response.k().r(), null, opts));
+		try (ResponseBody body = response.body()) {
+			postResult(listener, url, BitmapFactory.decodeStream(body.byteStream(), null, opts));
+		}
 	}
 
 	/** Posts the decoded bitmap, or "Bitmap is null" when nothing decoded; CachedLoadTask shares it. */
