@@ -47,20 +47,20 @@ class FileCacheCallback implements Callback {
 	public void onResponse(Call call, Response response) throws IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 
-		File dir = File.createTempFile("bitmap", ".jpg", context.getExternalFilesDir(null));
+		File file = File.createTempFile("bitmap", ".jpg", context.getExternalFilesDir(null));
 
 		try (ResponseBody body = response.body()) {
-			PictureLoader.copyStreamToFile(body.byteStream(), dir);
+			PictureLoader.copyStreamToFile(body.byteStream(), file);
 		} catch (IOException e) {
 			// A connection that drops while the body is copied is reported like any network error.
-			dir.delete();
+			file.delete();
 			onFailure(call, e);
 			return;
 		}
 		// With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels are
 		// allocated.
 		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(dir.getAbsolutePath(), opts);
+		BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
 		// The rounded size is halved: a 1000x800 image gives 4, then 2, so it decodes to about
 		// 500x400. Images under 65536 pixels give 1/2 = 0, which the decoder treats as 1.
 		opts.inSampleSize = PictureLoader.computeSampleSize(opts, -1, 256 * 256) / 2;
@@ -68,7 +68,7 @@ class FileCacheCallback implements Callback {
 		opts.inJustDecodeBounds = false;
 
 		try {
-			Bitmap bmp = BitmapFactory.decodeFile(dir.getAbsolutePath(), opts);
+			Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
 			if (bmp != null) {
 				// Saving puts the URL in pathCache, so later requests for it skip the network.
 				loader.saveToDiskCache(context, url, bmp);
@@ -81,6 +81,6 @@ class FileCacheCallback implements Callback {
 		} catch (OutOfMemoryError e) {
 			listener.onLoadFail(url, "Get bitmap exception2:=" + e.getMessage());
 		}
-		dir.delete();
+		file.delete();
 	}
 }
