@@ -29,7 +29,7 @@ public class PictureLoader extends SingletonParent {
 	/**
 	 * Heap limit in megabytes; 0 marks it as not yet read, and getSizeTier fills it in once.
 	 */
-	private float maxMemory = (float) 0;
+	private float maxMemory = 0;
 	/**
 	 * Package-visible so the callbacks can compare getSizeTier() against it to detect the smallest
 	 * heap tier.
@@ -79,7 +79,7 @@ public class PictureLoader extends SingletonParent {
 		int lowerBound = (maxNumOfPixels == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
 		// Largest factor that keeps both sides at least minSideLength: 1000x800 with 100 gives
 		// min(10, 8)=8. The value 128 is used when there is no side limit.
-		int upperBound = (minSideLength == -1) ? 128 : (int) Math.min(Math.floor(w / (double) minSideLength), Math.floor(h / (double) minSideLength));
+		int upperBound = (minSideLength == -1) ? 128 : (int) Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
 
 		// When the two limits conflict, the pixel limit wins.
 		if (upperBound < lowerBound) {
@@ -121,7 +121,7 @@ public class PictureLoader extends SingletonParent {
 			}
 		}
 
-		File f = new File(directory.getAbsolutePath(), "abc" + String.valueOf(PictureLoader.fileCounter));
+		File f = new File(directory.getAbsolutePath(), "abc" + fileCounter);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			// The URL is mapped to the path only after the file is written and closed, so an
 			// IOException leaves no cache entry.
