@@ -47,6 +47,9 @@ public class PictureLoader extends SingletonParent {
 	 */
 	LruCache<String, String> pathCache = new LruCache<>(500);
 
+	/** One OkHttp client, with its connection pool and dispatcher, serves every request. */
+	private static final OkHttpClient httpClient = new OkHttpClient();
+
 	/**
 	 * Rounds the heap limit up to the next tier: a 192 MB limit is above 128 and at most 256, so
 	 * it returns 256, and anything above 1024 returns 2048.
@@ -205,7 +208,6 @@ public class PictureLoader extends SingletonParent {
 		}
 
 		try {
-			OkHttpClient httpClient = new OkHttpClient();
 			Request.Builder builder = new Request.Builder();
 			builder.get();
 			builder.url(url);
@@ -227,7 +229,6 @@ public class PictureLoader extends SingletonParent {
 		}
 
 		try {
-			OkHttpClient httpClient = new OkHttpClient();
 			Request.Builder builder = new Request.Builder();
 			builder.get();
 			builder.url(url);
